@@ -29,8 +29,8 @@ public final class UpdateChecker {
     private static final String TAG = "BlackUpdate";
     /** The repository whose releases are checked. */
     static final String REPO = "example-dev/example-app";
-    private static final String LATEST = "https://api.github.com/repos/"
-            + REPO + "/releases/latest";
+    /** The releases API; the system property blackquest.api points it elsewhere, such as this machine. */
+    private static final String API = "https://api.github.com";
     private static final String PREFS = "updates";
     private static final String SKIPPED = "skipped_tag";
     /** The startup check's master switch; on by default. */
@@ -165,7 +165,7 @@ public final class UpdateChecker {
     }
 
     private static Release fetch() throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(LATEST).openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("blackquest.api", API) + "/repos/" + REPO + "/releases/latest").openConnection();
         con.setConnectTimeout(TIMEOUT_MS);
         con.setReadTimeout(TIMEOUT_MS);
         con.setRequestProperty("Accept", "application/vnd.github+json");

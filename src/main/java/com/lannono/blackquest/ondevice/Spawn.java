@@ -15,7 +15,7 @@ final class Spawn {
         System.loadLibrary("blackquest_spawn");
     }
 
-    static native int start(String[] argv, String cwd);
+    static native int start(String[] argv, String log);
     static native long[] await(int pid);   // exit code, maxrss kb, utime ms, stime ms
     static native void kill(int pid);
     static native int symlink(String target, String path);
@@ -24,10 +24,10 @@ final class Spawn {
     private static final java.util.Set<Integer> live = new java.util.HashSet<>();
 
     /** Run a tool and return its resource report. */
-    static Result run(String[] argv, File cwd) {
+    static Result run(String[] argv, File log) {
         Result r = new Result();
         long t0 = System.nanoTime();
-        int pid = start(argv, cwd.getPath());
+        int pid = start(argv, log.getPath());
         // A result of 0 or less means the start failed: 0 becomes code -1, a negative value is
         // passed on as the code, and the timings stay zero.
         if (pid <= 0) {

@@ -1,0 +1,2 @@
+/* Stand-in image_symbols.h: the recompiler's output must match this header. */
+#pragma once
