@@ -79,8 +79,7 @@ public final class Host {
         app.getApplicationInfo().nativeLibraryDir = System.getProperty("native.dir");
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
         grant(false);   // a new install has no all-files access
-        if (System.getProperty("blackquest.api") == null)
-            System.setProperty("blackquest.api", "http://localhost:8765");
+        System.setProperty("blackquest.api", "http://localhost:8765");   // the stand-in server's port
     }
 
     /** The Black folder on the device's own storage. */
@@ -204,6 +203,8 @@ public final class Host {
 
     /** Follows what the app started: its activities, its services and outside screens. */
     public void follow() {
+        // What the app posted runs first, as it would before a service got going.
+        shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
                 open(intent);

@@ -112,12 +112,16 @@ final class GameBuilder extends Job {
         Xbe xbe = findXbe();
         if (xbe == null) return false;
         say("step xbe: " + secs(System.currentTimeMillis() - tStep));
+        return buildFrom(xbe);
+    }
 
+    /** The steps past the disc check: recompile, compile, link and install. */
+    boolean buildFrom(Xbe xbe) throws Exception {
         // Stop requests are honoured only between steps here. Inside the compile step the pool
         // loop handles them.
         if (stopRequested) return false;
 
-        tStep = System.currentTimeMillis();
+        long tStep = System.currentTimeMillis();
         status("Recompiling the game's code to C++");
         if (!recompile(xbe)) return false;
         long recompMs = System.currentTimeMillis() - tStep;
