@@ -146,6 +146,7 @@ public class BuildTest {
         host.launch(null);
         long start = System.nanoTime();
         while (!Job.tailText().contains("Checking the compiler runs")) host.step(Duration.ofMillis(100));
+        Thread.sleep(500);   // clang is running
         host.press("Stop");
         host.settle(Duration.ofMinutes(1));
         assertTrue(Job.tailText(), Job.tailText().contains("libclang.so exit 137"));
