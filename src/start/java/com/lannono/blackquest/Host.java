@@ -64,6 +64,8 @@ public final class Host {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     /** The outside screens (settings, picker, installer) that the app opened, newest last. */
     public final List<Intent> opened = new ArrayList<>();
+    /** The services that the app started, newest last. */
+    public final List<Intent> services = new ArrayList<>();
     /** Answers the system picker, or null to cancel it. */
     public Intent pickerAnswer;
     /** The package installer's answer to an update: confirm, ok or fail; null leaves it pending. */
@@ -71,7 +73,6 @@ public final class Host {
     /** Runs after each turn of the main looper. */
     public Runnable onTick = () -> { };
     private final Consumer<String> out;
-    private int services;
 
     public Host(Consumer<String> out) {
         this.out = out;
@@ -220,10 +221,11 @@ public final class Host {
             } else if (top != null && !top.isFinishing()) controller(top).pause();
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            services.add(intent);
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
                         .asSubclass(Service.class);
-                Robolectric.buildService(type, intent).create().startCommand(0, ++services);
+                Robolectric.buildService(type, intent).create().startCommand(0, services.size());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

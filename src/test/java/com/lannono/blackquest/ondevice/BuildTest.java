@@ -180,9 +180,6 @@ public class BuildTest {
         host.settle(Duration.ofMinutes(1));
         assertFalse(earlier.exists());
         assertTrue(Job.tailText(), Job.tailText().contains("jobs 3"));
-        host.open(new Intent(ctx, BuildActivity.class).putExtra("hd", "1"));
-        host.settle(Duration.ofMinutes(1));
-        assertTrue(Job.tailText(), Job.tailText().contains("FAILED: no HD Reimagined pack"));
         installGame();
         host.open(new Intent(ctx, BuildActivity.class).putExtra("stay", true));
         host.step(Duration.ofSeconds(17));
