@@ -18,6 +18,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -51,9 +53,12 @@ import java.util.stream.Stream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPackageInstaller;
 
 public final class Host {
     /** The app's own worker threads: the host runs the clock while any of them lives. */
@@ -70,17 +75,38 @@ public final class Host {
     public Intent pickerAnswer;
     /** The package installer's answer to an update: confirm, ok or fail; null leaves it pending. */
     public String installerAnswer;
+    /** The installer's confirm screen is up, waiting for an answer. */
+    private boolean confirming;
     /** Runs after each turn of the main looper. */
     public Runnable onTick = () -> { };
     private final Consumer<String> out;
 
     public Host(Consumer<String> out) {
         this.out = out;
+        newProcess();
+        InstallerSession.committed = null;
         // As Android's package manager does on install: the tools and libraries lie here.
         app.getApplicationInfo().nativeLibraryDir = System.getProperty("native.dir");
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
         grant(false);   // a new install has no all-files access
-        System.setProperty("blackquest.api", "http://localhost:8765");   // the stand-in server's port
+        if (System.getProperty("blackquest.api") == null)
+            System.setProperty("blackquest.api", "http://localhost:8765");   // the stand-in server's port
+    }
+
+    /** The app's process starts afresh: its static state as a new process has it. */
+    public static void newProcess() {
+        String[][] fields = {{"Job", "status", ""}, {"Job", "stopRequested", null}, {"Updater", "status", ""},
+                {"Updater", "busy", null}, {"BuildService", "running", null}, {"BuildService", "busy", null},
+                {"BuildService", "gameOk", null}, {"UpdatedReceiver", "playWhenBuilt", null}};
+        try {
+            for (String[] f : fields) {
+                java.lang.reflect.Field field = Class.forName("com.lannono.blackquest.ondevice." + f[0]).getDeclaredField(f[1]);
+                field.setAccessible(true);
+                field.set(null, f[2] != null ? f[2] : (Object) false);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The Black folder on the device's own storage. */
@@ -157,6 +183,56 @@ public final class Host {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** The package installer's session: a commit waits for the host's answer instead of passing. */
+    @Implements(PackageInstaller.Session.class)
+    public static class InstallerSession extends ShadowPackageInstaller.ShadowSession {
+        static IntentSender committed;
+
+        @Implementation
+        @Override
+        protected void commit(IntentSender statusReceiver) {
+            committed = statusReceiver;
+        }
+    }
+
+    /** The installer answers a committed update: its confirm screen, then the person's choice. */
+    private void answerInstaller() {
+        IntentSender status = InstallerSession.committed;
+        boolean wait = installerAnswer.equals("confirm"), showConfirm = !confirming;
+        if (wait && confirming) return;
+        confirming = wait;
+        if (!wait) InstallerSession.committed = null;
+        if (showConfirm)
+            send(status, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                    .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")));
+        if (wait) return;
+        say("installer: " + installerAnswer);
+        boolean ok = installerAnswer.equals("ok");
+        send(status, new Intent().putExtra(PackageInstaller.EXTRA_STATUS,
+                        ok ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE_ABORTED)
+                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, ok ? "INSTALL_SUCCEEDED" : "the person declined"));
+        if (!ok) {
+            back();   // the confirm screen closes
+            return;
+        }
+        // The package is replaced: the app's process ends, and Android tells the new one.
+        for (ActivityController<? extends Activity> c : activities) c.pause().stop().destroy();
+        activities.clear();
+        newProcess();
+        say("package replaced");
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+        follow();
+    }
+
+    private void send(IntentSender sender, Intent fillIn) {
+        try {
+            sender.sendIntent(app, 0, fillIn, null, null);
+        } catch (IntentSender.SendIntentException e) {
+            throw new IllegalStateException(e);
+        }
+        follow();
+    }
+
     /** Starts the app as the home screen does: the MAIN/LAUNCHER activity of its manifest. */
     public void launch(Intent extras) {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -206,6 +282,7 @@ public final class Host {
     public void follow() {
         // What the app posted runs first, as it would before a service got going.
         shadowOf(Looper.getMainLooper()).idle();
+        if (InstallerSession.committed != null && installerAnswer != null) answerInstaller();
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
                 open(intent);

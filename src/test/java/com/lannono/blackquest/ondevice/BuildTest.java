@@ -72,7 +72,7 @@ public class BuildTest {
     }
 
     /** Begins behind the disc check: the steps after it, on an xbe that the test hands in. */
-    private void installGame() throws Exception {
+    static void installGame(Context ctx) throws Exception {
         Job.stopRequested = false;
         Job.clearTail();
         String real = ctx.getApplicationInfo().nativeLibraryDir;
@@ -112,7 +112,7 @@ public class BuildTest {
 
     @Test
     public void pastTheCheckTheGameIsCompiledLinkedAndInstalled() throws Exception {
-        installGame();
+        installGame(ctx);
         String log = Job.tailText();
         assertTrue(log, log.contains("recompiled code already there (resume)"));
         assertTrue(log, log.contains("compile: 5 sources, 5 already built"));
@@ -156,7 +156,7 @@ public class BuildTest {
 
     @Test
     public void theCountdownStartsTheLauncherWhichLoadsTheBuiltGame() throws Exception {
-        installGame();
+        installGame(ctx);
         host.grant(true);
         host.open(new Intent(ctx, BuildActivity.class));
         host.step(Duration.ofSeconds(14));
@@ -180,7 +180,7 @@ public class BuildTest {
         host.settle(Duration.ofMinutes(1));
         assertFalse(earlier.exists());
         assertTrue(Job.tailText(), Job.tailText().contains("jobs 3"));
-        installGame();
+        installGame(ctx);
         host.open(new Intent(ctx, BuildActivity.class).putExtra("stay", true));
         host.step(Duration.ofSeconds(17));
         assertTrue(host.top() instanceof BuildActivity);
