@@ -27,6 +27,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.os.storage.StorageManager;
 import android.provider.OpenableColumns;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
@@ -59,6 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 public final class Host {
     /** The app's own worker threads: the host runs the clock while any of them lives. */
@@ -146,9 +148,21 @@ public final class Host {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
     }
 
-    /** The system picker answers with this file, served by a document provider on this machine. */
-    public void pick(Path file) {
+    /** Mounts a folder as an SD card. */
+    public void sdCard(File root) {
+        root.mkdirs();
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "card", root, "SD card", android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(false).setIsRemovable(true).build());
+    }
+
+    /**
+     * The system picker answers with this file, served by a document provider on this machine
+     * that gives its size as this, null for the file's own, -1 for none.
+     */
+    public void pick(Path file, Long size) {
         Documents.served = file.toFile();
+        Documents.size = size;
         ProviderInfo info = new ProviderInfo();
         info.authority = Documents.AUTHORITY;
         Robolectric.buildContentProvider(Documents.class).create(info);
@@ -159,6 +173,7 @@ public final class Host {
     public static final class Documents extends ContentProvider {
         static final String AUTHORITY = "host.documents";
         static File served;
+        static Long size;
 
         @Override public boolean onCreate() { return true; }
 
@@ -167,7 +182,8 @@ public final class Host {
             MatrixCursor cursor = new MatrixCursor(projection);
             Object[] row = new Object[projection.length];
             for (int i = 0; i < projection.length; i++)
-                row[i] = projection[i].equals(OpenableColumns.SIZE) ? (Object) served.length() : served.getName();
+                row[i] = !projection[i].equals(OpenableColumns.SIZE) ? served.getName()
+                        : size == null ? (Object) served.length() : size < 0 ? null : size;
             cursor.addRow(row);
             return cursor;
         }

@@ -8,6 +8,7 @@
  *   --wifi              the device is on wi-fi
  *   --allow-installs    allow the app to install apps (after the start: and come back)
  *   --pick FILE         the system picker answers with FILE, served by a document provider
+ *   --sdcard DIR        mount DIR as an SD card
  *   --installer ANSWER  the package installer's answer to an update: confirm, ok or fail
  *   --press LABEL       press the button LABEL on the top dialog or the screen
  *   --builder K=V,...   deliver an intent with these extras (run, hd, jobs, stay) to the builder
@@ -16,6 +17,7 @@
  */
 package com.lannono.blackquest;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -62,7 +64,8 @@ public final class Start {
                     case "--releases": System.setProperty("blackquest.api", value); i++; break;
                     case "--wifi": host.wifi(); break;
                     case "--allow-installs": host.allowInstalls(); comeBack(); break;
-                    case "--pick": host.pick(Path.of(value)); i++; break;
+                    case "--pick": host.pick(Path.of(value), null); i++; break;
+                    case "--sdcard": host.sdCard(new File(value)); i++; break;
                     case "--installer": host.installerAnswer = value; i++; break;
                     case "--press": begin(); host.press(value); i++; show("pressed " + value); break;
                     case "--builder": deliver(value); i++; show("builder intent " + value); break;

@@ -72,7 +72,7 @@ public class BuildTest {
     }
 
     /** Begins behind the disc check: the steps after it, on an xbe that the test hands in. */
-    static void installGame(Context ctx) throws Exception {
+    public static void installGame(Context ctx) throws Exception {
         Job.stopRequested = false;
         Job.clearTail();
         String real = ctx.getApplicationInfo().nativeLibraryDir;
@@ -147,6 +147,8 @@ public class BuildTest {
         long start = System.nanoTime();
         while (!Job.tailText().contains("Checking the compiler runs")) host.step(Duration.ofMillis(100));
         Thread.sleep(500);   // clang is running
+        host.step(Duration.ofSeconds(1));
+        assertTrue("the readout while it works", host.screen().contains(" so far"));
         host.press("Stop");
         host.settle(Duration.ofMinutes(1));
         assertTrue(Job.tailText(), Job.tailText().contains("libclang.so exit 137"));
