@@ -38,7 +38,8 @@ public final class Start {
     public static void main(String[] args) {
         System.setProperty("start.args", String.join("\u0000", args));
         Result result = JUnitCore.runClasses(Run.class);
-        for (Failure f : result.getFailures()) System.err.println(f.getTrace());
+        for (Failure f : result.getFailures())
+            System.err.println(f.getException() instanceof IllegalStateException ? f.getMessage() : f.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 

@@ -3,7 +3,11 @@ package com.lannono.blackquest.ondevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 
 import java.time.Duration;
@@ -53,5 +57,24 @@ public class BuilderTest {
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                 host.opened.get(host.opened.size() - 1).getAction());
         assertFalse(host.top().isFinishing());
+    }
+
+    @Test
+    public void fileAccessFallsBackToTheGeneralListThenToAMessage() {
+        host.launch(null);
+        host.press("Not now");
+        shadowOf(host.app).checkActivities(true);
+        host.press("File access");
+        host.step(Duration.ofSeconds(1));
+        assertTrue(host.screen().contains("No settings screen opened: allow BlackQuest's file access"));
+        ResolveInfo list = new ResolveInfo();
+        list.activityInfo = new ActivityInfo();
+        list.activityInfo.packageName = "com.android.settings";
+        list.activityInfo.name = "AllFilesAccess";
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION), list);
+        host.press("File access");
+        assertEquals(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION,
+                host.opened.get(host.opened.size() - 1).getAction());
     }
 }
