@@ -165,7 +165,8 @@ public final class UpdateChecker {
     }
 
     private static Release fetch() throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("blackquest.api", API) + "/repos/" + REPO + "/releases/latest").openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("blackquest.api", API)
+                + "/repos/" + REPO + "/releases/latest").openConnection();
         con.setConnectTimeout(TIMEOUT_MS);
         con.setReadTimeout(TIMEOUT_MS);
         con.setRequestProperty("Accept", "application/vnd.github+json");
