@@ -354,12 +354,14 @@ public final class Host {
     /** Runs the clock until no app thread works, at most this much real time. */
     public void settle(Duration atMost) {
         long end = System.nanoTime() + atMost.toNanos();
-        step(Duration.ofMillis(1000));
-        while (working() && System.nanoTime() < end) {
+        // Settled once no app thread has worked for a second of app time, two polls of the builder.
+        for (int quiet = 0; quiet < 2 && System.nanoTime() < end; ) {
             step(Duration.ofMillis(500));
-            pause(40);
+            if (working()) {
+                quiet = 0;
+                pause(40);
+            } else quiet++;
         }
-        step(Duration.ofMillis(1000));
     }
 
     private static boolean working() {
