@@ -373,8 +373,8 @@ public class BlackActivity extends SDLActivity {
         message.append('.');
         if (!release.changes.isEmpty()) message.append("\n\nWhat's new:\n").append(release.changes);
         message.append("\n\nTo update, quit and start BlackQuest again, then press Update on its first screen. Your settings and saves stay.");
-        // On the headset the notice goes into the game.
-        if (QUEST) { nativeUpdateNotice("UPDATE AVAILABLE: " + release.name + " - "
+        // On the headset the notice goes into the game, once its library is loaded.
+        if (QUEST && !mBrokenLibraries) { nativeUpdateNotice("UPDATE AVAILABLE: " + release.name + " - "
                 + (BuildConfig.ONDEVICE ? "quit and start BlackQuest again, then press Update"
                    : "start BlackQuest Builder on your PC, UPDATE & INSTALL (" + release.howLong() + ")")); return; }
         dialog = new AlertDialog.Builder(this)

@@ -85,7 +85,7 @@ final class GameImporter {
         String name = displayName(source);
         long bytes = size(source);
         // A name the picker cannot give is refused in the same way as a wrong extension.
-        if (name == null || !name.toLowerCase().endsWith(".iso")) {
+        if (name == null || !name.toLowerCase(java.util.Locale.ROOT).endsWith(".iso")) {
             message("Import game", "Choose the game's disc image, a file ending in .iso.", () -> onDone.accept(false));
             return;
         }

@@ -180,8 +180,8 @@ public final class UpdateChecker {
             // reported as up to date instead.
             r.tag = json.getString("tag_name");
             r.name = json.optString("name", r.tag);
-            // An empty name falls back to the tag, just as a missing one does.
-            if (r.name.isEmpty()) r.name = r.tag;
+            // An empty or null name falls back to the tag, just as a missing one does.
+            if (r.name.isEmpty() || json.isNull("name")) r.name = r.tag;
             r.page = json.optString("html_url", "https://github.com/" + REPO + "/releases/latest");
             JSONArray assets = json.optJSONArray("assets");
             // Only the first asset ending in .apk is used; with none, apk stays null.

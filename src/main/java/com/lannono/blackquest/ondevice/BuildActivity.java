@@ -208,9 +208,9 @@ public class BuildActivity extends Activity {
 	private void registerInstallReceiver() {
 		IntentFilter filter = new IntentFilter("com.lannono.blackquest.UPDATE_STATUS");
 		// From API 33 the export flag is passed, and NOT_EXPORTED keeps other apps from sending
-		// this status.
+		// this status; before 33 a signature permission that only this app holds does the same.
 		if (Build.VERSION.SDK_INT >= 33) {registerReceiver(installStatus, filter, Context.RECEIVER_NOT_EXPORTED);}
-		else {registerReceiver(installStatus, filter);}
+		else {registerReceiver(installStatus, filter, getPackageName() + ".permission.UPDATE_STATUS", null);}
 	}
 
 	@Override
@@ -369,9 +369,14 @@ public class BuildActivity extends Activity {
 			}
 			wasRunning = building;
 			// At 500 ms per poll, every second tick is one second, so COUNTDOWN 15 shows 15 down
-			// to 1 and then starts the game.
-			if (countdown >= 0 && ticks % 2 == 0) {
-				if (countdown == 0) {startGame(); return;}
+			// to 1 and then starts the game; a start refused while a build runs ends the countdown
+			// and the poll goes on.
+			if (countdown == 0 && ticks % 2 == 0) {
+				startGame();
+				if (isFinishing()) {return;}
+				countdown = -1;
+			}
+			if (countdown > 0 && ticks % 2 == 0) {
 				timer.setText("Starting the game in " + countdown + " s - tap anywhere to stay here");
 				timer.setVisibility(View.VISIBLE);
 				play.setText("Play (" + countdown + ")");

@@ -67,7 +67,7 @@ final class EuropePatch {
 		long overwrite = number();
 		// The copied range from read must lie inside the input, so the int casts below can't
 		// overflow.
-		if (read > from.length || overwrite > from.length - read) {
+		if (overwrite < 0 || read > from.length || overwrite > from.length - read) {
 			return false;
 		}
 		byte[] buffer = new byte[(int) overwrite];
@@ -78,7 +78,7 @@ final class EuropePatch {
 		for (long i = 0; i < codes && !failed; ++i) {
 			pos += number();
 			// Positions count from the block start: gaps 3 then 0 change bytes 3 and 4.
-			if (pos >= overwrite) {
+			if (pos < 0 || pos >= overwrite) {
 				return false;
 			}
 			// The addition wraps modulo 256.

@@ -69,6 +69,8 @@ final class Updater {
                 install(app, apk);
             } catch (Exception e) {
                 status = "Update failed: " + e.getMessage();
+                // No install is under way, so a later package replacement must not restart the flow.
+                app.getSharedPreferences(PREFS, 0).edit().putBoolean(RESTART, false).apply();
                 // On success busy stays true until finished() reports the installer's outcome.
                 busy = false;
             }
@@ -136,6 +138,10 @@ final class Updater {
             // Commit returns at once; the outcome arrives later as the ACTION broadcast, possibly
             // after the user confirms.
             s.commit(cb.getIntentSender());
+        } catch (Exception e) {
+            // A session that was not committed is abandoned, so the installer frees it.
+            pi.abandonSession(id);
+            throw e;
         }
     }
 }

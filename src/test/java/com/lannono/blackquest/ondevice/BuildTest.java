@@ -175,6 +175,20 @@ public class BuildTest {
     }
 
     @Test
+    public void theCountdownEndingDuringABuildLeavesTheScreenUpdating() throws Exception {
+        installGame(ctx);
+        host.grant(true);
+        host.open(new Intent(ctx, BuildActivity.class));
+        ctx.getApplicationInfo().nativeLibraryDir = tools("clang", "exec sleep 30");
+        host.open(new Intent(ctx, BuildActivity.class).putExtra("run", "build"));
+        host.step(Duration.ofSeconds(17));   // the countdown reaches 0 while clang runs
+        assertTrue(host.top() instanceof BuildActivity);
+        host.press("Stop");
+        host.settle(Duration.ofMinutes(1));
+        assertTrue(host.screen(), host.screen().contains("Stopped (game-build"));
+    }
+
+    @Test
     public void theIntentExtras() throws Exception {
         host.grant(true);
         File earlier = earlierBuild();
