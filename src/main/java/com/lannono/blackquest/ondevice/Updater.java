@@ -68,11 +68,10 @@ final class Updater {
                 app.getSharedPreferences(PREFS, 0).edit().putBoolean(RESTART, true).commit();
                 install(app, apk);
             } catch (Exception e) {
-                status = "Update failed: " + e.getMessage();
-                // No install is under way, so a later package replacement must not restart the flow.
-                app.getSharedPreferences(PREFS, 0).edit().putBoolean(RESTART, false).apply();
-                // On success busy stays true until finished() reports the installer's outcome.
-                busy = false;
+                // A failure ends the update as a refused install does, clearing the restart flag
+                // and busy. On success busy stays true until finished() reports the installer's
+                // outcome.
+                finished(app, false, "Update failed: " + e.getMessage());
             }
         }, "Update").start();
     }
