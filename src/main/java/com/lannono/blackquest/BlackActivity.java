@@ -183,12 +183,11 @@ public class BlackActivity extends SDLActivity {
     private static boolean onCapturedPointer(final View view, final MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_BUTTON_PRESS:
-                // Action 0 is a press and 1 a release, matching MotionEvent.ACTION_DOWN and
-                // ACTION_UP. The coordinates are 0 because a button changes no position.
-                onNativeMouse(event.getButtonState(), 0, 0.0f, 0.0f, true);
+                // The coordinates are 0 because a button changes no position.
+                onNativeMouse(event.getButtonState(), MotionEvent.ACTION_DOWN, 0.0f, 0.0f, true);
                 break;
             case MotionEvent.ACTION_BUTTON_RELEASE:
-                onNativeMouse(event.getButtonState(), 1, 0.0f, 0.0f, true);
+                onNativeMouse(event.getButtonState(), MotionEvent.ACTION_UP, 0.0f, 0.0f, true);
                 break;
             case MotionEvent.ACTION_SCROLL:
                 onNativeMouse(0, MotionEvent.ACTION_SCROLL,
@@ -449,7 +448,7 @@ public class BlackActivity extends SDLActivity {
      * === Game import ======================================================================
      * A file picker brings the game to the Black folder or the app's own assets folder.
      */
-    private static final int IMPORT_REQUEST = 0x8A11;
+    private static final int IMPORT_REQUEST = GameImporter.REQUEST;
     private final GameImporter importer = new GameImporter(this);
     private boolean importing;     // no game prompt while a pick or copy runs
 

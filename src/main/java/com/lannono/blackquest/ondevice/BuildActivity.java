@@ -206,7 +206,7 @@ public class BuildActivity extends Activity {
 	};
 	
 	private void registerInstallReceiver() {
-		IntentFilter filter = new IntentFilter("com.lannono.blackquest.UPDATE_STATUS");
+		IntentFilter filter = new IntentFilter(Updater.ACTION);
 		// From API 33 the export flag is passed, and NOT_EXPORTED keeps other apps from sending
 		// this status; before 33 a signature permission that only this app holds does the same.
 		if (Build.VERSION.SDK_INT >= 33) {registerReceiver(installStatus, filter, Context.RECEIVER_NOT_EXPORTED);}

@@ -320,7 +320,7 @@ final class GameBuilder extends Job {
     private Xbe consider(String from, byte[] data, File scratch) throws Exception {
         // A Europe image is patched first. The result must then still hash to the USA sha1 below,
         // or it is rejected like any other file.
-        if (sha1(data).equals("796ad8369354e48aa15644d4707dd70bd3bc3b4c")) {
+        if (sha1(data).equals(EuropePatch.EUROPE_SHA1)) {
             File patch = new File(tc, "hostkit/europe.patch");
             data = patch.isFile()
                     ? EuropePatch.apply(data, Files.readAllBytes(patch.toPath()))

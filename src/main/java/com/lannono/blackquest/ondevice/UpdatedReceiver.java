@@ -26,8 +26,8 @@ public class UpdatedReceiver extends BroadcastReceiver {
         if (!BuildService.running && Places.hasAccess()) {
             try {
                 ctx.startForegroundService(new Intent(ctx, BuildService.class)
-                        .putExtra("game", true)
-                        .putExtra("hd", HdJob.findPack(ctx) != null));
+                        .putExtra(BuildService.EXTRA_GAME, true)
+                        .putExtra(BuildService.EXTRA_HD, HdJob.findPack(ctx) != null));
                 // Set here so another trigger does not start the service again; it stays false
                 // when the start is refused.
                 BuildService.running = true;

@@ -38,8 +38,8 @@ final class Updater {
     static boolean takeRestart(Context ctx) {
         // The flag is cleared with a synchronous commit, so it is consumed only once even if the
         // process ends right after.
-        boolean want = ctx.getSharedPreferences(PREFS, 0).getBoolean(RESTART, false);
-        if (want) ctx.getSharedPreferences(PREFS, 0).edit().putBoolean(RESTART, false).commit();
+        boolean want = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(RESTART, false);
+        if (want) ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(RESTART, false).commit();
         // or a dev_restart marker file
         boolean asked = new File(ctx.getExternalFilesDir(null), "dev_restart").delete();
         return want || asked;
@@ -65,7 +65,7 @@ final class Updater {
                 download(apkUrl, apk);
                 status = "Installing " + version + " (confirm on the next screen)...";
                 // Remember to restart after the update
-                app.getSharedPreferences(PREFS, 0).edit().putBoolean(RESTART, true).commit();
+                app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(RESTART, true).commit();
                 install(app, apk);
             } catch (Exception e) {
                 // A failure ends the update as a refused install does, clearing the restart flag
@@ -81,7 +81,7 @@ final class Updater {
         status = text;
         // A failed install clears the restart flag, so a later package replacement does not
         // restart the flow.
-        if (!success) ctx.getSharedPreferences(PREFS, 0).edit().putBoolean(RESTART, false).apply();
+        if (!success) ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(RESTART, false).apply();
         busy = false;
     }
 
