@@ -82,7 +82,7 @@ public class BlackActivity extends SDLActivity {
             // "abc 123" matches a toolchain.ver of "abc", with surrounding whitespace trimmed on
             // both sides.
             return current.equals(previous);
-        } catch (IOException noGame) {
+        } catch (IOException e) {
             // A missing stamp or a missing asset reads as not built by this APK, which sends the
             // person to the builder.
             return false;

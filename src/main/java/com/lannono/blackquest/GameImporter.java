@@ -43,7 +43,7 @@ final class GameImporter {
     /**
      * The magic is looked for this many bytes past each partition start.
      */
-    private static final long XDVDFS = 0x10000L;
+    private static final long MAGIC_OFFSET = 0x10000L;
     /**
      * Partition starts, tried in order; the first one that shows the magic accepts the image.
      */
@@ -232,7 +232,7 @@ final class GameImporter {
                 ((Buffer) check).clear();
                 // A short read counts as no match. Reading at an offset leaves the channel
                 // position unchanged.
-                if (reader.read(check, partition + XDVDFS) == MAGIC.length
+                if (reader.read(check, partition + MAGIC_OFFSET) == MAGIC.length
                         && Arrays.equals(check.array(), MAGIC)) return true;
             }
             return false;

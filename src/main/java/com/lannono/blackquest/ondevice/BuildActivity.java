@@ -170,7 +170,7 @@ public class BuildActivity extends Activity {
 		// Updater.finished only while this activity exists.
 		registerInstallReceiver();
 		// The Update button and its text appear only for a release that has an APK to download.
-		UpdateChecker.check(this, true, (release, fresh) -> {
+		UpdateChecker.check(this, true, (release, failed) -> {
 			if (release == null || release.apk == null) {
 				return;
 			}

@@ -90,9 +90,9 @@ final class HdConvert {
         byte[] dst = new byte[w * h * 4];
         int xb = blocks(w), yb = blocks(h), size = format == BC1 ? 8 : 16;
         int[] c = new int[16], alpha = new int[8];
-        for (int byy = 0; byy < yb; byy++)
+        for (int by = 0; by < yb; by++)
             for (int bx = 0; bx < xb; bx++) {
-                final int b = (byy * xb + bx) * size;
+                final int b = (by * xb + bx) * size;
                 // A BC3 block is 8 alpha bytes (two endpoints, then 48 bits of 3-bit indices)
                 // followed by an 8-byte BC1-style colour block.
                 final int o = format == BC3 ? b + 8 : b;
@@ -126,7 +126,7 @@ final class HdConvert {
                         aidx |= (long) (src[b + 2 + k] & 0xff) << (8 * k);
                 }
                 for (int p = 0; p < 16; p++) {
-                    int x = bx * 4 + (p & 3), y = byy * 4 + (p >> 2);
+                    int x = bx * 4 + (p & 3), y = by * 4 + (p >> 2);
                     // Edge blocks cover pixels past the image, and those pixels are dropped.
                     if (x >= w || y >= h)
                         continue;
@@ -160,14 +160,14 @@ final class HdConvert {
         byte[] dst = new byte[w2 * h2 * 4];
         for (int y = 0; y < h2; y++)
             for (int x = 0; x < w2; x++)
-                for (int cth = 0; cth < 4; cth++) {
+                for (int channel = 0; channel < 4; channel++) {
                     int x0 = Math.min(x * 2, w - 1), x1 = Math.min(x * 2 + 1, w - 1);
                     int y0 = Math.min(y * 2, h - 1), y1 = Math.min(y * 2 + 1, h - 1);
-                    int s = (px[(y0 * w + x0) * 4 + cth] & 0xff) + (px[(y0 * w + x1) * 4 + cth] & 0xff)
-                            + (px[(y1 * w + x0) * 4 + cth] & 0xff) + (px[(y1 * w + x1) * 4 + cth] & 0xff);
+                    int s = (px[(y0 * w + x0) * 4 + channel] & 0xff) + (px[(y0 * w + x1) * 4 + channel] & 0xff)
+                            + (px[(y1 * w + x0) * 4 + channel] & 0xff) + (px[(y1 * w + x1) * 4 + channel] & 0xff);
                     // This is the rounded mean of four samples, with each channel, alpha included,
                     // averaged on its own.
-                    dst[(y * w2 + x) * 4 + cth] = (byte) ((s + 2) / 4);
+                    dst[(y * w2 + x) * 4 + channel] = (byte) ((s + 2) / 4);
                 }
         outSize[0] = w2;
         outSize[1] = h2;
@@ -179,16 +179,16 @@ final class HdConvert {
         int xb = blocks(w), yb = blocks(h);
         byte[] out = new byte[xb * yb * 16];
         int[] a8 = new int[64], clr = new int[16];
-        for (int byy = 0; byy < yb; byy++)
+        for (int by = 0; by < yb; by++)
             for (int bx = 0; bx < xb; bx++) {
                 for (int p = 0; p < 16; p++) {
                     // Clamping keeps reads inside the image and fills partial edge blocks with
                     // copies of edge pixels.
-                    int x = Math.min(bx * 4 + (p & 3), w - 1), y = Math.min(byy * 4 + (p >> 2), h - 1);
-                    for (int c2 = 0; c2 < 4; c2++)
-                        a8[p * 4 + c2] = px[(y * w + x) * 4 + c2] & 0xff;
+                    int x = Math.min(bx * 4 + (p & 3), w - 1), y = Math.min(by * 4 + (p >> 2), h - 1);
+                    for (int channel = 0; channel < 4; channel++)
+                        a8[p * 4 + channel] = px[(y * w + x) * 4 + channel] & 0xff;
                 }
-                int o = (byy * xb + bx) * 16;
+                int o = (by * xb + bx) * 16;
                 int amin = 255, amax = 0;
                 for (int p = 0; p < 16; p++) {
                     amin = Math.min(amin, a8[p * 4 + 3]);
@@ -215,16 +215,16 @@ final class HdConvert {
                 // Min/max color fit, inset by 1/16 of the range.
                 int[] lo = { 255, 255, 255 }, hi = { 0, 0, 0 };
                 for (int p = 0; p < 16; p++)
-                    for (int c2 = 0; c2 < 3; c2++) {
-                        lo[c2] = Math.min(lo[c2], a8[p * 4 + c2]);
-                        hi[c2] = Math.max(hi[c2], a8[p * 4 + c2]);
+                    for (int channel = 0; channel < 3; channel++) {
+                        lo[channel] = Math.min(lo[channel], a8[p * 4 + channel]);
+                        hi[channel] = Math.max(hi[channel], a8[p * 4 + channel]);
                     }
-                for (int c2 = 0; c2 < 3; c2++) {
+                for (int channel = 0; channel < 3; channel++) {
                     // This pulls the endpoints toward each other by 1/16 of the range, so 0..160
                     // becomes 10..150.
-                    int inset = (hi[c2] - lo[c2]) / 16;
-                    lo[c2] += inset;
-                    hi[c2] -= inset;
+                    int inset = (hi[channel] - lo[channel]) / 16;
+                    lo[channel] += inset;
+                    hi[channel] -= inset;
                 }
                 int c0 = to565(hi), c1 = to565(lo);
                 if (c0 < c1) {
@@ -236,9 +236,9 @@ final class HdConvert {
                 // colours the decoder will produce.
                 rgb565(c0, clr, 0);
                 rgb565(c1, clr, 4);
-                for (int c2 = 0; c2 < 3; c2++) {
-                    clr[8 + c2] = (2 * clr[c2] + clr[4 + c2]) / 3 & 0xff;
-                    clr[12 + c2] = (clr[c2] + 2 * clr[4 + c2]) / 3 & 0xff;
+                for (int channel = 0; channel < 3; channel++) {
+                    clr[8 + channel] = (2 * clr[channel] + clr[4 + channel]) / 3 & 0xff;
+                    clr[12 + channel] = (clr[channel] + 2 * clr[4 + channel]) / 3 & 0xff;
                 }
                 long cidx = 0;
                 for (int p = 0; p < 16; p++) {
@@ -247,8 +247,8 @@ final class HdConvert {
                     int best = 0, bd = Integer.MAX_VALUE;
                     for (int q = 0; q < 4; q++) {
                         int d = 0;
-                        for (int c2 = 0; c2 < 3; c2++) {
-                            int dv = a8[p * 4 + c2] - clr[q * 4 + c2];
+                        for (int channel = 0; channel < 3; channel++) {
+                            int dv = a8[p * 4 + channel] - clr[q * 4 + channel];
                             d += dv * dv;
                         }
                         if (d < bd) {
@@ -373,7 +373,7 @@ final class HdConvert {
         // null for a missing folder.
         for (File dir : new File[] { new File(root, "SLUS-21376/replacements"), new File(root, "replacements"),
                       root }) {
-            File[] dds = dir.listFiles((dd, nn) -> nn.toLowerCase(java.util.Locale.ROOT).endsWith(".dds"));
+            File[] dds = dir.listFiles((d, name) -> name.toLowerCase(java.util.Locale.ROOT).endsWith(".dds"));
             if (dds != null && dds.length > 0)
                 return dir;
         }
