@@ -111,8 +111,8 @@ public class BuildActivity extends Activity {
 		
 		TextView intro = new TextView(this);
 		intro.setText("The game is built here on the headset from your own disc: put Black.iso (or default.xbe) in "
-				+ "/storage/emulated/0/Black" + " and allow file access. The first build takes a few minutes, then the game starts."
-				+ " HD textures: copy the HD Reimagined pack's folder into " + "/storage/emulated/0/Black"
+				+ "/storage/emulated/0/Black and allow file access. The first build takes a few minutes, then the game starts."
+				+ " HD textures: copy the HD Reimagined pack's folder into /storage/emulated/0/Black"
 				+ " (now or any time later) and convert it here, then turn it on in VR SETTINGS > TEXTURES > HD PACK.");
 		column.addView(intro);
 
@@ -452,7 +452,7 @@ public class BuildActivity extends Activity {
 		// list returns null when the directory doesn't exist, which counts as 0 converted.
 		String[] converted = HdJob.outDir(this).list((d, n) -> n.endsWith(".ktx2"));
 		int done = converted == null ? 0 : converted.length;
-		return "HD textures: " + (pack == null ? "no pack found in " + "/storage/emulated/0/Black" : "pack found (" + pack + ")")
+		return "HD textures: " + (pack == null ? "no pack found in /storage/emulated/0/Black" : "pack found (" + pack + ")")
 				+ ", " + done + " converted";
 	}
 
@@ -462,7 +462,7 @@ public class BuildActivity extends Activity {
 		if (accessDialog != null && accessDialog.isShowing()) {return;}
 		accessDialog = new AlertDialog.Builder(this)
 				.setTitle("File access")
-				.setMessage("BlackQuest reads your disc (and the HD pack) from " + "/storage/emulated/0/Black"
+				.setMessage("BlackQuest reads your disc (and the HD pack) from /storage/emulated/0/Black"
 						+ ". On the next screen turn on \"Allow access to manage all files\" for BlackQuest, then come back here.")
 				.setPositiveButton("Allow access", (d, w) -> openAccessSettings())
 				.setNegativeButton("Not now", null)

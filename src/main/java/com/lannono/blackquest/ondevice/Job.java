@@ -114,8 +114,8 @@ abstract class Job implements Runnable {
             // Opened with auto-flush before the monitor starts so the first lines reach the file;
             // if opening fails, log stays null and the catch below writes only to the tail.
             log = new PrintWriter(new FileWriter(logFile), true);
-            say("BlackQuest " + name + ", " + android.os.Build.MANUFACTURER + " "
-                    + android.os.Build.MODEL + ", android " + android.os.Build.VERSION.RELEASE
+            say("BlackQuest " + name + ", " + Build.MANUFACTURER + " "
+                    + Build.MODEL + ", android " + Build.VERSION.RELEASE
                     + ", " + Runtime.getRuntime().availableProcessors() + " cores, memory "
                     + (memKb("MemTotal") / 1024) + " MB (" + (memKb("MemAvailable") / 1024) + " MB free)");
             // Set before the thread starts, otherwise monitor() could see false and exit at once.
